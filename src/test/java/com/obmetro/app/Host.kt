@@ -4,11 +4,18 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** MainActivity as Robolectric, the app's host, starts it. */
-fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+/**
+ * MainActivity as Robolectric, the app's host, starts it. FileProvider keeps its roots in a static map, which
+ * outlives the storage folders Robolectric makes anew for each test; a new app process starts with none.
+ */
+fun startApp(): MainActivity {
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 val MainActivity.web: WebView get() = findViewById(R.id.webView)
 
