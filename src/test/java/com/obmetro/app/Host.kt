@@ -28,7 +28,10 @@ fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
-/** The user's answer to the permission dialog the app asked for last. */
+/**
+ * The user's answer to the permission dialog the app asked for last; once per activity, as the framework's
+ * own pending request is cleared only by the system's dispatch.
+ */
 fun MainActivity.answerPermission(granted: Boolean) {
     val asked = shadowOf(this).lastRequestedPermission
     onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
