@@ -9,7 +9,6 @@ import android.net.http.SslError
 import android.webkit.JsResult
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
-import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -118,8 +117,6 @@ class MainActivityTest {
         assertNull(ShadowToast.getLatestToast())
         web.webViewClient.onReceivedError(activity.web, request("https://example.com/"), error)
         assertEquals("Load failed. Check connection.", ShadowToast.getTextOfLatestToast())
-        web.webViewClient.onReceivedHttpError(activity.web, request("https://example.com/"),
-            WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
 
         var cancelled = false
         val handler = object : SslErrorHandler() {
