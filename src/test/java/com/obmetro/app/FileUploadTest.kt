@@ -126,8 +126,7 @@ class FileUploadTest {
         val picker = activity.answer(RESULT_OK, Intent().setData(activity.image(300, 200)))
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.action)
         activity.runCropScreen()
-        assertEquals(1, page.files!!.size)
-        activity.assertSquareJpeg(page.files!![0], 200)
+        activity.assertSquareJpeg(page.files!!.single(), 200)
     }
 
     @Test
