@@ -11,7 +11,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
-import java.io.Serializable
 
 class UCrop private constructor(source: Uri, destination: Uri) {
 
@@ -65,7 +64,5 @@ class UCrop private constructor(source: Uri, destination: Uri) {
 
         @Suppress("DEPRECATION")
         fun getError(intent: Intent): Throwable? = intent.getSerializableExtra(EXTRA_ERROR) as Throwable?
-
-        internal fun errorResult(error: Serializable) = Intent().putExtra(EXTRA_ERROR, error)
     }
 }

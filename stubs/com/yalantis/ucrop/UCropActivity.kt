@@ -46,7 +46,7 @@ class UCropActivity : Activity() {
             stream.use { result.compress(format, intent.getIntExtra(UCrop.EXTRA_QUALITY, 90), it) }
             setResult(RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT, output))
         } catch (e: Exception) {
-            setResult(UCrop.RESULT_ERROR, UCrop.errorResult(e))
+            setResult(UCrop.RESULT_ERROR, Intent().putExtra(UCrop.EXTRA_ERROR, e))
         }
         finish()
     }
