@@ -219,8 +219,8 @@ class MainActivity : AppCompatActivity() {
 
                 allowFileAccess = true
                 allowContentAccess = true
-                allowUniversalAccessFromFileURLs = true
-                allowFileAccessFromFileURLs = true
+                allowUniversalAccessFromFileURLs = false
+                allowFileAccessFromFileURLs = false
 
                 mediaPlaybackRequiresUserGesture = false
                 mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
@@ -404,6 +404,7 @@ class MainActivity : AppCompatActivity() {
                 ): Boolean {
                     Log.d(TAG, "onCreateWindow called - Dialog:$isDialog Gesture:$isUserGesture")
 
+                    closePopupWindow()
                     // ---- Popup WebView from scratch
                     mPopupWebView = WebView(this@MainActivity).apply {
                         settings.javaScriptEnabled = true
@@ -412,15 +413,15 @@ class MainActivity : AppCompatActivity() {
                         settings.setSupportZoom(true)
                         settings.builtInZoomControls = true
                         settings.displayZoomControls = false
-                        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                         settings.javaScriptCanOpenWindowsAutomatically = true
                         settings.setSupportMultipleWindows(true)
                         settings.mediaPlaybackRequiresUserGesture = false
                         settings.userAgentString = webView.settings.userAgentString
                         settings.allowFileAccess = true
                         settings.allowContentAccess = true
-                        settings.allowUniversalAccessFromFileURLs = true
-                        settings.allowFileAccessFromFileURLs = true
+                        settings.allowUniversalAccessFromFileURLs = false
+                        settings.allowFileAccessFromFileURLs = false
                         setBackgroundColor(android.graphics.Color.TRANSPARENT)
                     }
 

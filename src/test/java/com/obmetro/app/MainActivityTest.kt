@@ -35,6 +35,7 @@ class MainActivityTest {
         assertNotNull(activity.findViewById<FloatingActionButton>(R.id.scanButton))
         assertFalse(activity.supportActionBar!!.isShowing)
         assertTrue(activity.web.settings.javaScriptEnabled)
+        assertFalse(activity.web.settings.allowFileAccessFromFileURLs || activity.web.settings.allowUniversalAccessFromFileURLs)
         assertNotNull(web.getJavascriptInterface("AndroidInterface"))
         assertTrue(web.lastEvaluatedJavascript.contains("var host"))
         assertEquals("file:///android_asset/index.html", web.lastLoadedUrl)

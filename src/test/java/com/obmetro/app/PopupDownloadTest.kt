@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.Message
 import android.util.Pair
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
@@ -32,6 +33,8 @@ class PopupDownloadTest {
         assertTrue(chrome.onCreateWindow(activity.web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
         val popup = container.getChildAt(1) as WebView
         assertSame(popup, transport.webView)
+        assertFalse(popup.settings.allowFileAccessFromFileURLs || popup.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, popup.settings.mixedContentMode)
         assertFalse(shadowOf(popup).webChromeClient.onCreateWindow(popup, false, true, null))
 
         shadowOf(popup).webChromeClient.onCloseWindow(popup)
