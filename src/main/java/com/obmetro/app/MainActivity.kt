@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handlePhotoPickerResult(uri: Uri) {
         if (shouldCropImage) {
-            startCroppingWithBetterErrorHandling(uri)
+            startCroppingAfterSourceCheck(uri)
         } else {
             val results = arrayOf(uri)
             filePathCallback?.onReceiveValue(results)
@@ -617,7 +617,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun startCroppingWithBetterErrorHandling(sourceUri: Uri) {
+    private fun startCroppingAfterSourceCheck(sourceUri: Uri) {
         try {
             Log.d(TAG, "Starting crop for URI: $sourceUri")
             try {
