@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         }
 
     /** ---------- Permissions ---------- */
-    private val requestPermissionLauncher =
+    private val scanPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (isGranted) {
                 launchQRScanner()
@@ -904,7 +904,7 @@ class MainActivity : AppCompatActivity() {
         if (permissionState == PackageManager.PERMISSION_GRANTED) {
             launchQRScanner()
         } else {
-            requestPermissionLauncher.launch(Manifest.permission.CAMERA)
+            scanPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
     }
 
