@@ -154,8 +154,7 @@ class MainActivity : AppCompatActivity() {
         if (shouldCropImage) {
             startCroppingAfterSourceCheck(uri)
         } else {
-            val results = arrayOf(uri)
-            filePathCallback?.onReceiveValue(results)
+            filePathCallback?.onReceiveValue(arrayOf(uri))
             filePathCallback = null
         }
     }
@@ -611,8 +610,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Log.e(TAG, "Error starting crop: ${e.message}", e)
             Toast.makeText(this, "Error starting image crop: ${e.message}", Toast.LENGTH_LONG).show()
-            val results = arrayOf(sourceUri)
-            filePathCallback?.onReceiveValue(results)
+            filePathCallback?.onReceiveValue(arrayOf(sourceUri))
             filePathCallback = null
         }
     }
@@ -648,8 +646,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Log.e(TAG, "Error starting crop: ${e.message}", e)
             Toast.makeText(this, "Crop error: ${e.message}", Toast.LENGTH_LONG).show()
-            val results = arrayOf(sourceUri)
-            filePathCallback?.onReceiveValue(results)
+            filePathCallback?.onReceiveValue(arrayOf(sourceUri))
             filePathCallback = null
         }
     }
@@ -670,8 +667,7 @@ class MainActivity : AppCompatActivity() {
             if (resultCode == RESULT_OK && data != null) {
                 val resultUri = UCrop.getOutput(data)
                 if (resultUri != null) {
-                    val results = arrayOf(resultUri)
-                    filePathCallback?.onReceiveValue(results)
+                    filePathCallback?.onReceiveValue(arrayOf(resultUri))
                     Log.d(TAG, "Cropped image: $resultUri")
                 } else {
                     filePathCallback?.onReceiveValue(null)
@@ -820,8 +816,7 @@ class MainActivity : AppCompatActivity() {
                         startCropping(resultUri)
                     } else {
                         Log.d(TAG, "Returning file without crop")
-                        val results = arrayOf(resultUri)
-                        filePathCallback?.onReceiveValue(results)
+                        filePathCallback?.onReceiveValue(arrayOf(resultUri))
                         filePathCallback = null
                         val fileType = if (isImageFile(resultUri)) "Image" else "Document"
                         Toast.makeText(this, "$fileType selected successfully", Toast.LENGTH_SHORT).show()
@@ -900,8 +895,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkCameraPermissionAndScan() {
-        val permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-        if (permissionState == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             launchQRScanner()
         } else {
             scanPermissionLauncher.launch(Manifest.permission.CAMERA)
