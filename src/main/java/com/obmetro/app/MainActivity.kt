@@ -694,9 +694,9 @@ class MainActivity : AppCompatActivity() {
             v.parent?.requestDisallowInterceptTouchEvent(true)
             false
         }
-        wv.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY)
-        wv.setVerticalScrollBarEnabled(true)
-        wv.setOverScrollMode(WebView.OVER_SCROLL_IF_CONTENT_SCROLLS)
+        wv.scrollBarStyle = WebView.SCROLLBARS_INSIDE_OVERLAY
+        wv.isVerticalScrollBarEnabled = true
+        wv.overScrollMode = WebView.OVER_SCROLL_IF_CONTENT_SCROLLS
     }
 
     internal fun isSameDocumentFragmentNav(view: WebView, target: Uri): Boolean {
