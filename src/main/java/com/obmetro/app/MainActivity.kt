@@ -404,7 +404,7 @@ class MainActivity : AppCompatActivity() {
                     Log.d(TAG, "onCreateWindow called - Dialog:$isDialog Gesture:$isUserGesture")
 
                     closePopupWindow()
-                    // ---- Popup WebView from scratch
+                    // ---- Popup WebView
                     mPopupWebView = WebView(this@MainActivity).apply {
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
